@@ -1,7 +1,6 @@
 package com.zendeno.apps.myliveshapes;
 
 import android.os.Handler;
-import android.os.Message;
 
 /**
  * Never started as a thread. run() executes on the looper of the thread that created it, reposting
@@ -9,14 +8,11 @@ import android.os.Message;
  */
 class RenderLoop extends Thread implements Runnable {
   private boolean running;
-  private Handler handler = new Handler() {
-    @Override
-    public void handleMessage(Message msg) {
-    }
-  };
+  private Handler handler;
   private ShapeRenderer renderer;
   
   public RenderLoop(Handler handler, ShapeRenderer renderer) {
+    this.handler = handler;
     this.renderer = renderer;
   }
   

@@ -117,6 +117,8 @@ public class ShapeRenderer {
 		int startX = width / 2;
 		int startY = height / 2;
 
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			
@@ -199,7 +201,7 @@ public class ShapeRenderer {
 	}
 	
 	public void start(){
-		// Each start creates a new Timer for spawning.
+		// Each start replaces the spawning Timer, so only one adds shapes.
 		startSpawning();
 		renderLoop.startLoop();
 		running = true;
