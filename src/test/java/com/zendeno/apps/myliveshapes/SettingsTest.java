@@ -121,8 +121,7 @@ public class SettingsTest {
 			pick(image(name, color));
 			assertArrayEquals(new String[] {name}, settings.fileList());
 			assertEquals(settings.getFileStreamPath(name).getPath(), prefs.getString("background_image", null));
-			host.frames(1);
-			assertEquals(color, host.holder.bitmap.getPixel(5, 5));
+			assertEquals(color, host.frames(1).holder.bitmap.getPixel(479, 853));
 		}
 	}
 

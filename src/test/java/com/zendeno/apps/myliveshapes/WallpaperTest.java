@@ -1,9 +1,12 @@
 package com.zendeno.apps.myliveshapes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
@@ -24,7 +27,7 @@ public class WallpaperTest {
 		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
-	/** Where the last frame differs from the background, as {left, top, right, bottom}. */
+	/** The box {left, top, right, bottom} around the pixels of the last frame that have the colour. */
 	private static int[] bounds(BitmapSurfaceHolder holder, int color) {
 		int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
 		for (int y = 0; y < holder.bitmap.getHeight(); y++) {
@@ -95,5 +98,25 @@ public class WallpaperTest {
 		host.sleep(100).frames(3);
 		assertEquals(timers, timerThreads());
 		assertEquals(Color.BLACK, host.holder.bitmap.getPixel(240, 427));
+	}
+
+	@Test
+	public void theBackgroundIsDecodedAgainOnlyWhenPathOrSurfaceChanged() {
+		WallpaperConfig config = new WallpaperConfig();
+		config.setContext(RuntimeEnvironment.getApplication());
+		String path = "Bad Image";
+		config.setBackgroundPath(path);
+		config.setWidth(480);
+		config.setHeight(854);
+		config.refreshBackground();
+		Bitmap first = config.getBackgroundBitmap();
+		config.setBackgroundPath(path);
+		config.setWidth(480);
+		config.refreshBackground();
+		assertSame(first, config.getBackgroundBitmap());
+		config.setWidth(600);
+		config.refreshBackground();
+		assertNotSame(first, config.getBackgroundBitmap());
+		assertEquals(600, config.getBackgroundBitmap().getWidth());
 	}
 }
