@@ -17,12 +17,16 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -85,8 +89,15 @@ public class SettingsTest {
 		}
 	}
 
+	/** Writes a gallery picture of one colour and gives its path. */
 	private String image(String name, int color) throws Exception {
-		return WallpaperHost.image(folder.newFile(name), 600, 900, color);
+		File file = folder.newFile(name);
+		Bitmap bitmap = Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file.getPath();
 	}
 
 	/** The gallery picker's answer to the intent the settings screen started. */

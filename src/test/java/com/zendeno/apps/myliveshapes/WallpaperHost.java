@@ -2,12 +2,7 @@ package com.zendeno.apps.myliveshapes;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.os.Looper;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 import org.robolectric.Robolectric;
 
@@ -54,15 +49,5 @@ class WallpaperHost {
 			}
 		}
 		return n;
-	}
-
-	/** Writes a picture of one colour, as a gallery image would be, and gives its path. */
-	static String image(File file, int width, int height, int color) throws IOException {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file.getPath();
 	}
 }
