@@ -124,15 +124,14 @@ public class LiveShapesSettings extends PreferenceActivity {
 
         // Copies in 1024-byte chunks into a private file named dest. MODE_PRIVATE replaces an
         // existing file of that name.
-        InputStream in = new FileInputStream(source);
-        FileOutputStream out = context.openFileOutput(dest,MODE_PRIVATE);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0){
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(source);
+             FileOutputStream out = context.openFileOutput(dest,MODE_PRIVATE)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0){
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     @Override
@@ -145,8 +144,8 @@ public class LiveShapesSettings extends PreferenceActivity {
             String path = getImagePath(selectedImageUri);
             String path2;
             String destImagePathFinal = null;
-            // The file list is taken before the copy, so the delete loop never touches the new
-            // image.
+            // The file list is taken before the copy, and the delete loop skips the new image's
+            // name.
             String[] files = context.fileList();
 
             if (path != null) {
@@ -154,23 +153,27 @@ public class LiveShapesSettings extends PreferenceActivity {
                 if (f.exists()) {
                     try {
 
-                        // We delete all the files in local storage
-                        for (String filename : files) {
-                            // Every file in private storage is removed, so only the latest picked
-                            // image is kept.
-                            context.deleteFile(filename);
-                            Log.d("MyLiveShapesLog", "Delete file : " + filename);
-                        }
-
-                        // then we copy the new image into local storage
+                        // We copy the new image into local storage
                         copyFile(f,f.getName());
 
                         File destImagePath = context.getFileStreamPath(f.getName());
                         path2 = destImagePath.getAbsolutePath();
-                        // If the copy throws, destImagePathFinal stays null and null is what gets
-                        // stored below.
                         destImagePathFinal = path2;
-                    }catch(IOException ignored) {}
+
+                        // then we delete the other files in local storage
+                        for (String filename : files) {
+                            // Every other file in private storage is removed, so only the latest
+                            // picked image is kept.
+                            if (filename.equals(f.getName()))
+                                continue;
+                            context.deleteFile(filename);
+                            Log.d("MyLiveShapesLog", "Delete file : " + filename);
+                        }
+                    }catch(IOException e) {
+                        // The copy failed: the previous image and its stored path stay.
+                        Toast.makeText(context,context.getString(R.string.image_fond_incorrect),Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     // Writing this key fires the wallpaper service's preference listener, which
                     // reloads the background.

@@ -165,8 +165,10 @@ public class ShapeRenderer {
 		colorFilter = new LightingColorFilter(shapesColor, shapesColor);
 
 		// Any reconfigure restarts the animation from an empty screen.
-		shapes.clear();
-		idleShapes.clear();
+		synchronized (shapes) {
+			shapes.clear();
+			idleShapes.clear();
+		}
 	}
 
 	public void setVisible(boolean visible){
@@ -210,8 +212,10 @@ public class ShapeRenderer {
 	public void stop(){
 		renderLoop.stopLoop();
 		timer.cancel();
-		shapes.clear();
-		idleShapes.clear();
+		synchronized (shapes) {
+			shapes.clear();
+			idleShapes.clear();
+		}
 		System.gc();
 		running = false;
 	}

@@ -54,7 +54,7 @@ public class WallpaperConfig {
 
 	    // Uses the larger factor so the image covers the whole target. Example: 1000x500 into
 	    // 480x854 gives scaleX 0.48 and scaleY 1.708, so scale = 1.708; xDiff = 1708 - 480 = 1228
-	    // and dX = 307.
+	    // scaled pixels, and dX = 1228 / 1.708 / 4 = 179 source pixels.
 	    float scaleX = (float)dstW / srcW;
 	    float scaleY = (float)dstH / srcH;
 	    if(scaleX <= scaleY){
@@ -68,12 +68,12 @@ public class WallpaperConfig {
 	    float xDiff = newXSize - dstW;
 	    float yDiff = newYSize - dstH;
 	    if(xDiff > 1){
-	        dX = (int) xDiff / 4;
+	        dX = (int) (xDiff / scale) / 4;
 	    }else{
 	        dX = 0;
 	    }
 	    if(yDiff > 1){
-	        dY = (int) yDiff / 4;
+	        dY = (int) (yDiff / scale) / 4;
 	    }else{
 	        dY = 0;
 	    }
@@ -171,35 +171,43 @@ public class WallpaperConfig {
 		File file = new File(path);
 		if (file.exists()) {
 
-			// Read the image bounds first, then decode it with a sample size fitting the display width
+			// Read the image bounds first, then decode it with a sample size fitting the display width.
+			// Only running out of memory tries again, with twice the sample size; a file that does
+			// not decode leaves bg null and gets the bundled background below.
+			int p = 0;
+			boolean outOfMemory;
 			do {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
 				options.inPurgeable = true;
 				bg = BitmapFactory.decodeFile(path, options);
 				// Integer division happens before ceil. Example: outWidth 4000, dw 1080 gives
-				// 4000/2160 = 1, so p = 2. An image narrower than 2*dw gives p = 0, which
-				// BitmapFactory treats as 1.
-				int p = (int) Math.ceil(options.outWidth / (dw * 2));
-				p = p * 2;
+				// 4000/2160 = 1, so p = 2. An image narrower than 2*dw gives p = 1.
+				if (p == 0)
+					p = Math.max(1, (int) Math.ceil(options.outWidth / (dw * 2)) * 2);
 
 				options.inJustDecodeBounds = false;
+				outOfMemory = false;
 				try {
 					options.inSampleSize = p;
 					bg = BitmapFactory.decodeFile(path, options);
 				} catch (OutOfMemoryError e) {
 					p *= 2;
+					outOfMemory = true;
 				}
-			} while (bg == null);
+			} while (outOfMemory);
 
-			bg = scaleAndCrop(bg, w, h);
-		} else {
+			if (bg != null)
+				bg = scaleAndCrop(bg, w, h);
+		}
+		if (bg == null) {
 
 			AssetManager assetManager = context.getAssets();
 			InputStream istr;
 			try {
 				istr = assetManager.open("bg.jpg");
 				bg = BitmapFactory.decodeStream(istr);
+				istr.close();
 			} catch (IOException e) {
 				// Returns null when the asset is missing, and the renderer then draws no
 				// background.

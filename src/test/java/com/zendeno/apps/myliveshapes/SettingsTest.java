@@ -164,12 +164,21 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void anItemWithNoFilePathToastsAndStoresNothing() {
+	public void anItemWithNoFilePathOrThatCannotBeReadToastsAndKeepsThePreviousBackground() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		click("background_image");
 		pick(null);
 		assertEquals(settings.getString(R.string.image_fond_incorrect), ShadowToast.getTextOfLatestToast());
 		assertFalse(prefs.contains("background_image"));
+
+		click("background_image");
+		pick(image("red.png", Color.RED));
+		String red = prefs.getString("background_image", null);
+		click("background_image");
+		pick(folder.newFolder("album.png").getPath());
+		assertEquals(settings.getString(R.string.image_fond_incorrect), ShadowToast.getTextOfLatestToast());
+		assertEquals(red, prefs.getString("background_image", null));
+		assertArrayEquals(new String[] {"red.png"}, settings.fileList());
 	}
 
 	@Test

@@ -10,7 +10,15 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class WallpaperTest {
 	/** The colour of the bundled assets/bg.jpg. */
 	static final int BACKGROUND = 0xFF1A237E;
+	@Rule public TemporaryFolder folder = new TemporaryFolder();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
 	private static long timerThreads() {
@@ -118,5 +127,30 @@ public class WallpaperTest {
 		config.refreshBackground();
 		assertNotSame(first, config.getBackgroundBitmap());
 		assertEquals(600, config.getBackgroundBitmap().getWidth());
+	}
+
+	@Test
+	public void aSmallPictureIsEnlargedToCoverTheSurfaceAndOneThatDoesNotDecodeGivesTheBundledBackground() throws Exception {
+		WallpaperConfig config = new WallpaperConfig();
+		config.setContext(RuntimeEnvironment.getApplication());
+		config.setWidth(480);
+		config.setHeight(854);
+		File file = folder.newFile("small.png");
+		Bitmap small = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+		small.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			small.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Bitmap background = config.loadBackground(file.getPath());
+		assertTrue(background.getWidth() >= 480 && background.getHeight() >= 854);
+		assertEquals(Color.RED, background.getPixel(479, 853));
+
+		// A file that does not decode is loaded on a thread of its own, so a decode that never ends fails the test.
+		Files.write(file.toPath(), "not a picture".getBytes());
+		FutureTask<Bitmap> decode = new FutureTask<>(() -> config.loadBackground(file.getPath()));
+		Thread thread = new Thread(decode);
+		thread.setDaemon(true);
+		thread.start();
+		assertEquals(BACKGROUND, decode.get(20, TimeUnit.SECONDS).getPixel(5, 5));
 	}
 }
