@@ -46,7 +46,7 @@ public class LiveShapesSettings extends PreferenceActivity {
      * This method display a dialog info to user
      * when permission request error's occured
      */
-    private void showPermissionDialog(String title, String msg, String rightButton, String leftButton, final String packageName) {
+    private void showPermissionDialog(String title, String msg, String negativeButton, String positiveButton, final String packageName) {
 
         // The positive button opens this app's system details page so the user can grant the
         // permission there. The negative button only closes the dialog.
@@ -71,10 +71,8 @@ public class LiveShapesSettings extends PreferenceActivity {
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        // leftButton labels the positive (open settings) button and rightButton the negative one.
-        // onRequestPermissionsResult passes the "go" text as leftButton.
-        builder.setMessage(msg).setPositiveButton(leftButton, dialogClickListener)
-                .setNegativeButton(rightButton, dialogClickListener).setIcon(R.drawable.ic_launcher).setCancelable(false)
+        builder.setMessage(msg).setPositiveButton(positiveButton, dialogClickListener)
+                .setNegativeButton(negativeButton, dialogClickListener).setIcon(R.drawable.ic_launcher).setCancelable(false)
                 .setTitle(title).show();
 
     }
@@ -142,7 +140,6 @@ public class LiveShapesSettings extends PreferenceActivity {
 
             Uri selectedImageUri = data.getData();
             String path = getImagePath(selectedImageUri);
-            String path2;
             String destImagePathFinal = null;
             // The file list is taken before the copy, and the delete loop skips the new image's
             // name.
@@ -157,8 +154,7 @@ public class LiveShapesSettings extends PreferenceActivity {
                         copyFile(f,f.getName());
 
                         File destImagePath = context.getFileStreamPath(f.getName());
-                        path2 = destImagePath.getAbsolutePath();
-                        destImagePathFinal = path2;
+                        destImagePathFinal = destImagePath.getAbsolutePath();
 
                         // then we delete the other files in local storage
                         for (String filename : files) {
@@ -187,8 +183,8 @@ public class LiveShapesSettings extends PreferenceActivity {
             } else {
                 // This toast appears only when no path was found; a path to a missing file shows
                 // nothing.
-                String warningOrientation = context.getString(R.string.image_fond_incorrect);
-                Toast.makeText(context,warningOrientation,Toast.LENGTH_LONG).show();
+                String warningImage = context.getString(R.string.image_fond_incorrect);
+                Toast.makeText(context,warningImage,Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -205,7 +201,7 @@ public class LiveShapesSettings extends PreferenceActivity {
         context = getApplicationContext();
 
         //We capture the event on when user change the background
-        Preference changeBackground = (Preference) getPreferenceManager().findPreference("background_image");
+        Preference changeBackground = getPreferenceManager().findPreference("background_image");
         changeBackground.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
