@@ -50,7 +50,7 @@ public class WallpaperConfig {
 	    int srcW = bitmap.getWidth();
 	    int srcH = bitmap.getHeight();
 	    float scale;
-	    float dX,dY;
+	    int dX,dY;
 
 	    // Uses the larger factor so the image covers the whole target. Example: 1000x500 into
 	    // 480x854 gives scaleX 0.48 and scaleY 1.708, so scale = 1.708; xDiff = 1708 - 480 = 1228
@@ -81,7 +81,7 @@ public class WallpaperConfig {
 	    Matrix m = new Matrix();
 	    m.postScale(scale, scale);
 	    // dX and dY are offsets in source pixels, and only the left and top edges are trimmed.
-	    return Bitmap.createBitmap(bitmap,(int)dX,(int)dY,srcW-(int)dX,srcH-(int)dY,m,true);
+	    return Bitmap.createBitmap(bitmap,dX,dY,srcW-dX,srcH-dY,m,true);
 	}
 	
 	public int getMaxShapes() {
@@ -146,25 +146,24 @@ public class WallpaperConfig {
 	
 	/**
 	 * 
-	 * @param mShapeBitmap
+	 * @param shapeBitmap
 	 */
-	public void setShapeBitmap(Bitmap mShapeBitmap) {
-		this.shapeBitmap = mShapeBitmap;
+	public void setShapeBitmap(Bitmap shapeBitmap) {
+		this.shapeBitmap = shapeBitmap;
 	}
 	
-	public void setShapeSize(String mShapeSize) {
-		this.shapeSize = Integer.parseInt(mShapeSize);
+	public void setShapeSize(String shapeSize) {
+		this.shapeSize = Integer.parseInt(shapeSize);
 	}
 
 	public Bitmap loadBackground(String path) {
 
 		int w = width;
 		int h = height;
-		int dw = width;
 		Bitmap bg = null;
 		// When the surface size is not yet known, the image is sized for 480x854.
-		if (w == 0 || h == 0 || dw == 0) {
-			w = h = dw = 480;
+		if (w == 0 || h == 0) {
+			w = 480;
 			h = 854;
 		}
 
@@ -181,10 +180,10 @@ public class WallpaperConfig {
 				options.inJustDecodeBounds = true;
 				options.inPurgeable = true;
 				bg = BitmapFactory.decodeFile(path, options);
-				// Integer division happens before ceil. Example: outWidth 4000, dw 1080 gives
-				// 4000/2160 = 1, so p = 2. An image narrower than 2*dw gives p = 1.
+				// Integer division happens before ceil. Example: outWidth 4000, w 1080 gives
+				// 4000/2160 = 1, so p = 2. An image narrower than 2*w gives p = 1.
 				if (p == 0)
-					p = Math.max(1, (int) Math.ceil(options.outWidth / (dw * 2)) * 2);
+					p = Math.max(1, (int) Math.ceil(options.outWidth / (w * 2)) * 2);
 
 				options.inJustDecodeBounds = false;
 				outOfMemory = false;
