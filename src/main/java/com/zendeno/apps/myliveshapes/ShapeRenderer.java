@@ -129,8 +129,7 @@ public class ShapeRenderer {
 					// is reused if available (recycle = 1); otherwise one new shape is created (1
 					// - recycle = 1).
 					if (shapes.size() < maxShapes) {
-						int recycle;
-						recycle = (idleShapes.size() >= 1) ? 1 : idleShapes.size();
+						int recycle = (idleShapes.size() >= 1) ? 1 : idleShapes.size();
 						
 						for (int i=0; i < recycle; i++) {
 							Shape s = idleShapes.remove(0);
